@@ -1,0 +1,9 @@
+package shutter.client.payloads;
+
+import lombok.Data;
+
+@Data
+public class ShootCover {
+    private PhotographerSummary photographer;
+    private Rating rating;
+}
