@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
-import app.api.PhotoUploader;
+import backend.api.PhotoUploader;
 import app.model.photo.PhotoRequest;
 
 import java.io.FileInputStream;

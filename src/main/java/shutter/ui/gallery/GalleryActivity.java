@@ -82,7 +82,7 @@ public class GalleryActivity extends FragmentActivity {
         backButton = findViewById(R.id.btnBack);
         backButton.setEnabled(true);
         backButton.setOnClickListener(this::onBackClick);
-        UiUtils.applyTouchFeedback(backButton);
+        UiUtils.setupButton(backButton);
 
         View header = this.getLayoutInflater().inflate(R.layout.gallery_header, null);
         getPhotosContainer = header.findViewById(R.id.gallery_get_photos_container);
@@ -219,7 +219,7 @@ public class GalleryActivity extends FragmentActivity {
 
     private void openSendLinkDialog() {
         PhotoPickerDialog dialogFragment = new PhotoPickerDialog(this::onSendLinkEmail);
-        dialogFragment.H1(M(), dialogFragment.M());
+        dialogFragment.show(getSupportFragmentManager(), dialogFragment.getTag());
     }
 
     private void requestStoragePermissions() {
@@ -335,7 +335,7 @@ public class GalleryActivity extends FragmentActivity {
                 .with(this)
                 .load(photoWithPreview.getUrl());
 
-        builder.w0(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Returning true marks the failure as handled; a failed fetch shows no message to
@@ -379,7 +379,7 @@ public class GalleryActivity extends FragmentActivity {
             }
         });
 
-        builder.B0();
+        builder.submit();
     }
 
     private void sharePhoto(int index) {
@@ -391,7 +391,7 @@ public class GalleryActivity extends FragmentActivity {
                 .with(this)
                 .load(photoWithPreview.getUrl());
 
-        builder.w0(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return true;
@@ -445,7 +445,7 @@ public class GalleryActivity extends FragmentActivity {
             }
         });
 
-        builder.B0();
+        builder.submit();
     }
 
     /**
@@ -495,11 +495,11 @@ public class GalleryActivity extends FragmentActivity {
         // Every request made by this Picasso instance gets the current session token as
         // X-SHOOTING-SESSION, read from AppSession per request rather than once at creation, so a
         // token changed after onCreate is still used.
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request.Builder requestBuilder = chain.request().newBuilder();
             AppSession instance = AppSession.getInstance();
             String shootingSessionToken = instance.token;
-            requestBuilder.a("X-SHOOTING-SESSION", shootingSessionToken);
+            requestBuilder.addHeader("X-SHOOTING-SESSION", shootingSessionToken);
             Request request = requestBuilder.build();
             return chain.proceed(request);
         });
@@ -525,7 +525,7 @@ public class GalleryActivity extends FragmentActivity {
         // Immersive mode is reapplied whenever focus returns, since dialogs and other windows can
         // bring the system bars back.
         if (hasFocus) {
-            UiUtils.setImmersive(this);
+            UiUtils.applyFullscreen(this);
         }
     }
 }

@@ -25,9 +25,9 @@ public class MenuActivity extends AppCompatActivity implements MenuNavigator {
         // restores the existing one, and adding again would stack a second menu.
         if (savedInstanceState == null) {
             MenuScreen fragment = new MenuScreen(this);
-            FragmentTransaction transaction = M().i();
-            transaction.b(R.id.main_view_content, fragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_view_content, fragment);
+            transaction.commit();
         }
     }
 

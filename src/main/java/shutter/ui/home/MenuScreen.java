@@ -12,12 +12,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
 import com.chekhlataya.remotecam.R;
 import com.squareup.picasso.Picasso;
 
-import d.a.a.b.f_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -58,7 +60,7 @@ public class MenuScreen extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Subscriptions are tied to this fragment's lifecycle so callbacks stop once it goes away.
-        disposables.bind(a());
+        disposables.bind(getLifecycle());
 
         initPresenter();
         bindViews();
@@ -73,42 +75,42 @@ public class MenuScreen extends Fragment {
         showProfile(e);
     }
 
-    private void onLoginFailed(b.h.j.d_2<AuthManager.AuthEvent, AuthUser> e) {
-        Toast.makeText(e1(), R.string.menu_login_failure, Toast.LENGTH_SHORT).show();
+    private void onLoginFailed(Pair<AuthManager.AuthEvent, AuthUser> e) {
+        Toast.makeText(requireContext(), R.string.menu_login_failure, Toast.LENGTH_SHORT).show();
     }
     private void onLoginSucceeded(AuthUser e) {
         // Sets a flag on HomeScreen so it can react to the login when it is shown again.
         HomeScreen.loginStateChanged = true;
 
-        Toast.makeText(e1(), F().getString(R.string.menu_login_successful, e.getFullName()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), getResources().getString(R.string.menu_login_successful, e.getFullName()), Toast.LENGTH_SHORT).show();
         // Update user data on the menu screen
         showProfile(e);
     }
 
     private void login() {
-        f_2<b.h.j.d_2<AuthManager.AuthEvent, AuthUser>> e = presenter.authenticate().C();
+        Observable<Pair<AuthManager.AuthEvent, AuthUser>> e = presenter.authenticate().share();
 
         // Both subscriptions share one upstream from authenticate(), so failure and success are
         // split by event type without starting the flow twice.
         disposables.addAll(
-                e.n(s -> s.a == AuthManager.AuthEvent.ON_FAILURE)
-                        .z(d.a.a.a.b.b_2.b())
-                        .E(this::onLoginFailed),
+                e.filter(s -> s.first == AuthManager.AuthEvent.ON_FAILURE)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onLoginFailed),
 
-                e.n(s -> s.a == AuthManager.AuthEvent.ON_AUTHENTICATED)
-                        .w(s -> s.b_4)
-                        .z(d.a.a.a.b.b_2.b())
-                        .E(this::onLoginSucceeded)
+                e.filter(s -> s.first == AuthManager.AuthEvent.ON_AUTHENTICATED)
+                        .map(s -> s.second)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onLoginSucceeded)
         );
     }
 
     private void hideProfileBlock() {
-        ((LinearLayout)O().findViewById(R.id.menu_layout)).removeView(profileBlock);
+        ((LinearLayout)getView().findViewById(R.id.menu_layout)).removeView(profileBlock);
     }
 
     private void bindViews() {
         // Initialize views
-        View v = O();
+        View v = getView();
         backButton = v.findViewById(R.id.btnBack);
         backButton.setEnabled(true);
         backButton.setOnClickListener(this::onBackClick);
@@ -128,7 +130,7 @@ public class MenuScreen extends Fragment {
         privacyPolicyLabel = v.findViewById(R.id.lblPrivacyPolicy);
         privacyPolicyLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
-        versionLabel.setText(F().getString(R.string.version_string, "1.6.35"));
+        versionLabel.setText(getResources().getString(R.string.version_string, "1.6.35"));
 
         if (presenter.isSignedIn()) {
             // Passing null only removes the guest block; profile details wait for the authenticate
@@ -137,12 +139,12 @@ public class MenuScreen extends Fragment {
 
             // A signed-in user gets a fresh authenticate call; the profile fills in only when it
             // reports ON_AUTHENTICATED.
-            f_2<b.h.j.d_2<AuthManager.AuthEvent, AuthUser>> e = presenter.authenticate().C();
+            Observable<Pair<AuthManager.AuthEvent, AuthUser>> e = presenter.authenticate().share();
             disposables.add(
-                    e.n(s -> s.a == AuthManager.AuthEvent.ON_AUTHENTICATED)
-                            .w(s -> s.b_4)
-                            .z(d.a.a.a.b.b_2.b())
-                            .E(this::onAuthenticatedOnResume)
+                    e.filter(s -> s.first == AuthManager.AuthEvent.ON_AUTHENTICATED)
+                            .map(s -> s.second)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::onAuthenticatedOnResume)
             );
         } else {
             hideProfileBlock();
@@ -150,7 +152,7 @@ public class MenuScreen extends Fragment {
     }
 
     private void showProfile(AuthUser u) {
-        LinearLayout layoutMenu = O().findViewById(R.id.menu_layout);
+        LinearLayout layoutMenu = getView().findViewById(R.id.menu_layout);
 
         // The guest block is removed before anything else, so it stays hidden even when u is null.
         layoutMenu.removeView(guestBlock);
@@ -161,19 +163,19 @@ public class MenuScreen extends Fragment {
             if (profileBlock.getParent() == null)
                 layoutMenu.addView(profileBlock, 1);
 
-            AppCompatTextView fullnameLabel = O().findViewById(R.id.menu_profile_fullname);
+            AppCompatTextView fullnameLabel = getView().findViewById(R.id.menu_profile_fullname);
             fullnameLabel.setText(u.getFullName());
 
             // Null or empty avatar URLs are skipped and the avatar view keeps its layout default.
             if (u.getAvatarUrl() != null && !u.getAvatarUrl().equals(""))
-                Picasso.g()
-                        .j(u.getAvatarUrl())
-                        .d((CircleImageView) O().findViewById(R.id.menu_profile_avatar));
+                Picasso.get()
+                        .load(u.getAvatarUrl())
+                        .into((CircleImageView) getView().findViewById(R.id.menu_profile_avatar));
         }
     }
 
     private void initPresenter() {
-        presenter = new AuthManager(e1());
+        presenter = new AuthManager(requireContext());
         presenter.initialize();
     }
 

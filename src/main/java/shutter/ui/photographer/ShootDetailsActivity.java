@@ -33,8 +33,9 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.chekhlataya.remotecam.R;
 
-import d.a.a.b.f_2;
-import d.a.a.b.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -85,7 +86,7 @@ public class ShootDetailsActivity extends FragmentActivity {
     private String shootId;
 
     private final AutoDisposable disposables = new AutoDisposable();
-    private final d.a.a.j.a_2<List<String>> permissionsSubject = d.a.a.j.a_2.K();
+    private final PublishSubject<List<String>> permissionsSubject = PublishSubject.create();
 
     private PermissionRequester requestFactory;
     private ShootRepository shootRepository;
@@ -269,9 +270,9 @@ public class ShootDetailsActivity extends FragmentActivity {
      * Emits exactly one permission result and then completes, so downstream first-value operators
      * see a single item.
      */
-    private void buildRequest(g_2<PermissionResult> emitter) {
-        emitter.b(requestFactory.request(this));
-        emitter.a();
+    private void buildRequest(ObservableEmitter<PermissionResult> emitter) {
+        emitter.onNext(requestFactory.request(this));
+        emitter.onComplete();
     }
 
     private void onRecordPermissionGranted(String shootId, PermissionResult permission) {
@@ -326,15 +327,15 @@ public class ShootDetailsActivity extends FragmentActivity {
         LazyHeaders.Builder b = new LazyHeaders.Builder();
         // Originals need the session token, sent as a Bearer Authorization header with the Glide
         // request.
-        b.b("Authorization", String.format("Bearer %s", tokenProvider.getToken()));
+        b.addHeader("Authorization", String.format("Bearer %s", tokenProvider.getToken()));
 
-        LazyHeaders glideHeaders = b.c();
+        LazyHeaders glideHeaders = b.build();
 
         GlideUrl model = new GlideUrl(url, glideHeaders);
 
-        RequestBuilder<Drawable> requestManager = Glide.u(this).s(model);
+        RequestBuilder<Drawable> requestManager = Glide.with(this).load(model);
 
-        requestManager.w0(new RequestListener<Drawable>() {
+        requestManager.listener(new RequestListener<Drawable>() {
 
             private void showSaveSuccess() {
                 Toast.makeText(ShootDetailsActivity.this,
@@ -382,12 +383,12 @@ public class ShootDetailsActivity extends FragmentActivity {
         });
 
         // Starts loading without a view target; the listener above does all the work.
-        requestManager.B0();
+        requestManager.submit();
     }
 
     private String buildOriginalUrl(String photoId) {
         return String.format("%s/api/v1/platform/photos/%s/original",
-                "https://api.lensdrop.example", photoId);
+                Environment2.apiBaseUrl, photoId);
     }
 
     private void sharePhoto(int position) {
@@ -399,15 +400,15 @@ public class ShootDetailsActivity extends FragmentActivity {
         String url = buildOriginalUrl(material.getId());
 
         LazyHeaders.Builder b = new LazyHeaders.Builder();
-        b.b("Authorization", String.format("Bearer %s", tokenProvider.getToken()));
+        b.addHeader("Authorization", String.format("Bearer %s", tokenProvider.getToken()));
 
-        LazyHeaders glideHeaders = b.c();
+        LazyHeaders glideHeaders = b.build();
 
         GlideUrl model = new GlideUrl(url, glideHeaders);
 
-        RequestBuilder<Drawable> requestManager = Glide.u(this).s(model);
+        RequestBuilder<Drawable> requestManager = Glide.with(this).load(model);
 
-        requestManager.w0(new RequestListener<Drawable>() {
+        requestManager.listener(new RequestListener<Drawable>() {
 
             private void startShare(Uri pathUri) {
                 ShootDetailsActivity.this.startActivity(
@@ -435,7 +436,7 @@ public class ShootDetailsActivity extends FragmentActivity {
 
                         // The file is exposed through a content URI from the FileProvider
                         // authority, which must match the manifest declaration.
-                        bmpUri = FileProvider.e(ShootDetailsActivity.this, "app.shutter.fileprovider", file);
+                        bmpUri = FileProvider.getUriForFile(ShootDetailsActivity.this, "app.shutter.fileprovider", file);
 
                     } catch (IOException e) {
                         Log.e(TAG, "Unable to share image", e);
@@ -456,7 +457,7 @@ public class ShootDetailsActivity extends FragmentActivity {
             }
         });
 
-        requestManager.B0();
+        requestManager.submit();
     }
 
     private Intent createShareIntent(Context context, Uri uri) {
@@ -481,13 +482,13 @@ public class ShootDetailsActivity extends FragmentActivity {
 
         if (preview.getType().equals("session")) {
             return String.format("%s/api/v1/platform/photos/%s/preview",
-                    "https://api.lensdrop.example",
+                    Environment2.apiBaseUrl,
                     preview.getId());
         }
 
         if (preview.getType().equals("retouched")) {
             return String.format("%s/api/v1/platform/retouched-photos/%s/preview",
-                    "https://api.lensdrop.example",
+                    Environment2.apiBaseUrl,
                     preview.getId());
         }
 
@@ -523,11 +524,11 @@ public class ShootDetailsActivity extends FragmentActivity {
         // adapter is notified.
         if (materials.size() == 0) {
             adapter.getItems().clear();
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } else {
             adapter.getItems().clear();
             adapter.getItems().addAll(materials);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -539,17 +540,17 @@ public class ShootDetailsActivity extends FragmentActivity {
 
     private void startAnotherSession() {
         MaterialsDialog dialog = new MaterialsDialog(this::onStartSessionClick);
-        dialog.H1(M(), dialog.M());
+        dialog.show(getSupportFragmentManager(), dialog.getTag());
     }
 
-    private com.android.volley.j requestQueue() {
+    private com.android.volley.RequestQueue requestQueue() {
         return NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
     }
 
     private void showPhotoPicker() {
         PhotoPickerDialog dialog = new PhotoPickerDialog(this::onSessionUrlReceived);
 
-        dialog.H1(M(), dialog.M());
+        dialog.show(getSupportFragmentManager(), dialog.getTag());
     }
 
     @Override
@@ -567,36 +568,36 @@ public class ShootDetailsActivity extends FragmentActivity {
                     ps.add(permissions[i]);
             }
 
-            permissionsSubject.b(ps);
+            permissionsSubject.onNext(ps);
         }
     }
 
     private void requestMicPermissions(String shootId) {
-        f_2<PermissionResult> e = f_2
-                .<PermissionResult>i(this::buildRequest)
-                .C();
+        Observable<PermissionResult> e = Observable
+                .<PermissionResult>create(this::buildRequest)
+                .share();
 
         // Two paths: an already granted result starts the session at once; a denied one is paired
         // with the next system dialog result and re-checked.
         disposables.addAll(
                 e
-                        .o()
-                        .b(PermissionResult::isGranted)
-                        .d(p -> onRecordPermissionGranted(shootId, p)),
+                        .firstElement()
+                        .filter(PermissionResult::isGranted)
+                        .subscribe(p -> onRecordPermissionGranted(shootId, p)),
 
                 // once the request is denied, wait for the system dialog result
-                f_2.g(
-                        e.n(p -> !p.isGranted()),
+                Observable.zip(
+                        e.filter(p -> !p.isGranted()),
                         permissionsSubject,
                         (permission, granted) -> granted
                 )
-                        .o()
-                        .d(r -> onRecordPermissionResult(shootId, r))
+                        .firstElement()
+                        .subscribe(r -> onRecordPermissionResult(shootId, r))
         );
     }
 
     private void initState() {
-        disposables.bind(a());
+        disposables.bind(getLifecycle());
 
         requestFactory = Environment2.permissionRequester();
 

@@ -1,0 +1,11 @@
+package platform.auth.session;
+
+import lombok.Data;
+
+/**
+ * Holds the photographer's access token.
+ */
+@Data
+public class TokenStore {
+    private String token;
+}

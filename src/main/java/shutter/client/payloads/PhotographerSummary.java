@@ -1,0 +1,9 @@
+package shutter.client.payloads;
+
+import lombok.Data;
+
+@Data
+public class PhotographerSummary {
+    private String fullName;
+    private String avatarUrl;
+}

@@ -1,0 +1,7 @@
+package shutter.client.payloads;
+
+import lombok.Data;
+
+@Data
+public class Rating {
+}

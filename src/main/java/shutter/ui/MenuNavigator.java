@@ -1,0 +1,11 @@
+package shutter.ui;
+
+public interface MenuNavigator {
+    void onShown();
+
+    void onHidden();
+
+    void onReset();
+
+    void onClose();
+}

@@ -1,0 +1,7 @@
+package shutter.ui.gallery;
+
+import android.widget.ImageView;
+
+public interface ImageLoader {
+    void load(String url, ImageView view);
+}
