@@ -6,17 +6,23 @@ import android.widget.TextView;
 
 import com.chekhlataya.remotecam.ui.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import shutter.testing.TestServer;
+
 /**
  * The start: Robolectric does the host's part, launching MainActivity, and the texts on its
- * screen are printed. Run it with the README's start command; the test run leaves it out.
+ * screen are printed, with the app pointed at the stand-in API server on this machine. Run it
+ * with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Test
     public void start() {
