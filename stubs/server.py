@@ -140,9 +140,9 @@ class Handler(BaseHTTPRequestHandler):
         try:
             self.route(self.command)
         except Refused as refused:
-            self.answer(refused.args[0])
+            self.answer(refused.args[0], {'error': refused.args[0]})
         except (OSError, ValueError, KeyError):
-            self.answer(400)
+            self.answer(400, {'error': 400})
 
     do_GET = do_POST = do_PUT = handle_method
 

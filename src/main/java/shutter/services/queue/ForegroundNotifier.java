@@ -45,7 +45,7 @@ public class ForegroundNotifier {
      */
     public Notification buildNotification(long total, List<UploadQueueWorker.PhotoEntry> pending, int progress) {
         return builder()
-                .setContentTitle(String.format("Uploading %d photos", pending.size()))
+                .setContentTitle("Uploading " + service.getResources().getQuantityString(R.plurals.photos_count, pending.size(), pending.size()))
                 .setContentText(Formatter.formatShortFileSize(service, total))
                 .setProgress(100, progress, false)
                 .setOngoing(true)
@@ -63,7 +63,7 @@ public class ForegroundNotifier {
         Intent retry = new Intent(service, ShutterBroadcastReceiver.class).setAction("upload_queue.retry");
         PendingIntent retryIntent = PendingIntent.getBroadcast(service, 0, retry, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager.notify(ID, builder()
-                .setContentTitle(String.format("%d photos failed to upload", count))
+                .setContentTitle(service.getResources().getQuantityString(R.plurals.photos_count, count, count) + " failed to upload")
                 .addAction(0, "Retry", retryIntent)
                 .build());
     }

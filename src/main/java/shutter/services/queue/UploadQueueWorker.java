@@ -284,9 +284,10 @@ public class UploadQueueWorker extends Service {
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
 
+        // Set before the thread starts, which otherwise could find it false and exit at once.
+        running = true;
         workerThread = new Thread(() -> UploadQueueWorker.this.workerLoop());
         workerThread.start();
-        running = true;
 
         Log.i("UploadQueue", "Up and running");
     }
