@@ -54,12 +54,6 @@ class Handler(BaseHTTPRequestHandler):
     def uploads(self, shoot):
         return [pid for pid, (sid, _) in photos.items() if sid == shoot['id']]
 
-    def retouched(self, shoot, rid):
-        for photo in shoot.get('retouched', []):
-            if photo['id'] == rid:
-                return photo
-        raise Refused(404)
-
     def file(self, name):
         with open(os.path.join(data_dir, os.path.basename(name)), 'rb') as f:
             return f.read()
@@ -106,9 +100,10 @@ class Handler(BaseHTTPRequestHandler):
         m = re.fullmatch(r'/api/v1/platform/retouched-photos/([^/]+)/preview', path)
         if method == 'GET' and m:
             for shoot in shoots.values():
-                if any(p['id'] == m[1] for p in shoot.get('retouched', [])):
-                    self.shoot(shoot['id'], True)
-                    return self.answer(200, self.file(self.retouched(shoot, m[1])['file']), 'image/png')
+                for photo in shoot.get('retouched', []):
+                    if photo['id'] == m[1]:
+                        self.shoot(shoot['id'], True)
+                        return self.answer(200, self.file(photo['file']), 'image/png')
             raise Refused(404)
         m = re.fullmatch(r'/api/v1/shooting/photos/([^/]+)', path)
         if method == 'PUT' and m:
