@@ -148,9 +148,12 @@ public class MessagingService extends FirebaseMessagingService {
                 connection.setDoInput(true);
                 connection.connect();
 
-                InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    return bitmap;
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 return null;
             }
@@ -168,16 +171,17 @@ public class MessagingService extends FirebaseMessagingService {
                 intent.putExtra("shootSessId", shootSessId);
                 intent.putExtra("photographerName", photographerName);
                 intent.putExtra("photographerAvatar", photographerAvatar);
-                // FLAG_ONE_SHOT lets this tap intent be used only once.
+                // FLAG_ONE_SHOT lets this tap intent be used only once; FLAG_UPDATE_CURRENT puts this
+                // request's extras into one still untapped.
                 PendingIntent pendingIntent = PendingIntent.getActivity(MessagingService.this, 0, intent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // On API 26+ the channel's sound is used instead, so this applies only to older
                 // versions.
                 Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MessagingService.this, "Pushes")
                         .setLargeIcon(bitmap)
-                        .setSmallIcon(2131230833)
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setAutoCancel(true)

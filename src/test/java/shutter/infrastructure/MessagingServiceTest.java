@@ -48,7 +48,11 @@ public class MessagingServiceTest {
     }
 
     private Map<String, String> requestCreated(String avatarUrl) {
-        return Map.of("type", "request_created", "shootId", "7", "shootSessId", "s1",
+        return requestCreated("s1", avatarUrl);
+    }
+
+    private Map<String, String> requestCreated(String shootSessId, String avatarUrl) {
+        return Map.of("type", "request_created", "shootId", "7", "shootSessId", shootSessId,
                 "photographerName", "Olga Lens", "photographerAvatar", avatarUrl);
     }
 
@@ -94,15 +98,15 @@ public class MessagingServiceTest {
         assertEquals("Pushes", notification.getChannelId());
         assertEquals("New shoot request", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(REQUEST_TEXT, notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(2131230833, notification.getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
         assertNotNull(notification.getLargeIcon());
 
-        push(requestCreated("not a url"));
+        push(requestCreated("s2", "not a url"));
         idleUntil(() -> notifications().get(0) != notification);
         assertNull(notifications().get(0).getLargeIcon());
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("s1", tap.getStringExtra("shootSessId"));
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("s2", tap.getStringExtra("shootSessId"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals(REQUEST_TEXT, requestLabel(activity));
     }

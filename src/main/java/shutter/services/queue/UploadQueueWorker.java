@@ -56,6 +56,14 @@ public class UploadQueueWorker extends Service {
     @Override
     public void onDestroy() {
         Log.i("UploadQueue", "onDestroy()");
+        // The worker and handler threads would otherwise outlive the service.
+        running = false;
+        synchronized (pauseLock) {
+            this.pauseLock.notifyAll();
+        }
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         if (queue != null) {
             this.queue.close();
             this.queue = null;
@@ -325,7 +333,7 @@ public class UploadQueueWorker extends Service {
         Log.i("UploadQueue", "Entered working thread");
         while (running) {
             // Waiting period.
-            while (paused) {
+            while (paused && running) {
                 synchronized (pauseLock) {
                     try {
                         pauseLock.wait(30000);

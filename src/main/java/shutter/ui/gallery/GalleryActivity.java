@@ -519,6 +519,13 @@ public class GalleryActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The Picasso built in onCreate belongs to this screen; its threads end with it.
+        picasso.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 

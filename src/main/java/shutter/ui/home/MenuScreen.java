@@ -48,6 +48,11 @@ public class MenuScreen extends Fragment {
         this.navigator = navigator;
     }
 
+    // Used by the fragment manager when it restores the menu; the host activity is then the navigator.
+    public MenuScreen() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
@@ -180,6 +185,6 @@ public class MenuScreen extends Fragment {
     }
 
     private void onBackClick(View v) {
-        navigator.onClose();
+        (navigator != null ? navigator : (MenuNavigator) requireActivity()).onClose();
     }
 }

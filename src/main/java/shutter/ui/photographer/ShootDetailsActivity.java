@@ -196,6 +196,7 @@ public class ShootDetailsActivity extends FragmentActivity {
                 shootId,
                 this::onMaterialsLoaded,
                 error -> {
+                    Log.e(TAG, "Unable to load materials", error);
                 });
     }
 
@@ -204,6 +205,7 @@ public class ShootDetailsActivity extends FragmentActivity {
                 shootId,
                 this::onShootDetails,
                 err -> {
+                    Log.e(TAG, "Unable to load shoot details", err);
                 });
     }
 
@@ -280,7 +282,7 @@ public class ShootDetailsActivity extends FragmentActivity {
     }
 
     private void onStartSessionError(VolleyError error) {
-
+        Log.e(TAG, "Unable to start session", error);
     }
 
     private void openVideoSession(StartSessionResponse response) {
@@ -378,6 +380,8 @@ public class ShootDetailsActivity extends FragmentActivity {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                Log.e(TAG, "Unable to save photo", e);
+                runOnUiThread(this::showSaveError);
                 return true;
             }
         });
@@ -453,6 +457,7 @@ public class ShootDetailsActivity extends FragmentActivity {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                Log.e(TAG, "Unable to share image", e);
                 return true;
             }
         });

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Map;
@@ -122,6 +123,17 @@ public class UploadQueueWorkerTest {
 
         worker.enableAutoShutdown();
         idleUntil(this::stopped);
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsWorker() throws Exception {
+        UploadQueueWorker worker = start();
+        worker.setManualShutdown();
+        worker.pause();
+        worker.onClientConnected();
+
+        controller.destroy();
+        idleUntil(() -> ShadowLog.getLogsForTag("UploadQueue").stream().anyMatch(log -> log.msg.equals("Exiting worker thread")));
     }
 
     @Test

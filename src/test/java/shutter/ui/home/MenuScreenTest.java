@@ -66,6 +66,14 @@ public class MenuScreenTest {
     }
 
     @Test
+    public void aMenuRestoredAfterRecreationStillGoesBack() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().recreate().get();
+
+        menu.findViewById(R.id.btnBack).performClick();
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
     public void loginWithTheDeviceAccountShowsTheProfile() throws Exception {
         HomeScreen.loginStateChanged = false;
         MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
