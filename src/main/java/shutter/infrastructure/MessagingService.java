@@ -35,7 +35,7 @@ public class MessagingService extends FirebaseMessagingService {
      * Called before every message. Re-creating an existing channel with the same settings does
      * nothing, so the "Pushes" channel the builder uses always exists on API 26+.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -59,7 +59,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        createNotificationChannel2();
+        createNotificationChannel();
         Map<String, String> data = remoteMessage.getData();
 
         // Notification-only pushes have an empty data map and are ignored here; data types other
@@ -149,8 +149,7 @@ public class MessagingService extends FirebaseMessagingService {
                 connection.connect();
 
                 try (InputStream input = connection.getInputStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(input);
                 } finally {
                     connection.disconnect();
                 }
