@@ -205,7 +205,7 @@ public class UploadQueueWorker extends Service {
 
 
 
-    private boolean uploadPhoto(PhotoEntry entry, int rotation) {
+    private boolean uploadPhoto(PhotoEntry entry, int pendingCount) {
         boolean uploaded;
 
         PhotoUploader.UploadKey key = new PhotoUploader.UploadKey(authToken, requestQueue);
@@ -219,7 +219,7 @@ public class UploadQueueWorker extends Service {
                 // and released only by wait(), so a reply that arrives early blocks in
                 // signalResult until this thread is waiting and cannot notify into nothing.
                 final boolean[] success = {false};
-                uploader.upload(key, entry.getPhotoId(), entry.getRotation(), entry.getFormat(), data, rotation,
+                uploader.upload(key, entry.getPhotoId(), entry.getRotation(), entry.getFormat(), data, pendingCount,
                         photo -> onUploadSuccess(success, photo),
                         error -> onUploadError(success, error));
                 // A single wait with no loop and no timeout: if neither callback ever fires, this
@@ -347,9 +347,8 @@ public class UploadQueueWorker extends Service {
                 List<PhotoEntry> entries = queue.getPending();
                 if (entries.size() > 0) {
                     PhotoEntry job = entries.get(0);
-                    // The second argument is the count of pending photos in the same shoot, passed
-                    // where uploadPhoto names it rotation, while the entry's own rotation is sent
-                    // separately.
+                    // The second argument is the count of pending photos in the same shoot; the
+                    // entry's own rotation is sent separately.
                     if (uploadPhoto(job, queue.getPendingCount(job.shootId))) {
                         Log.i("UploadQueue", "Successfully uploaded photo id=" + job.getPhotoId());
                         // The staged file is deleted only after the entry leaves the queue, so a
