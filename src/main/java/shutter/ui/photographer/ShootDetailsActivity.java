@@ -88,7 +88,7 @@ public class ShootDetailsActivity extends FragmentActivity {
     private final AutoDisposable disposables = new AutoDisposable();
     private final PublishSubject<List<String>> permissionsSubject = PublishSubject.create();
 
-    private PermissionRequester requestFactory;
+    private PermissionRequester permissionRequester;
     private ShootRepository shootRepository;
 
     private void refreshOnStart(boolean reloadData) {
@@ -209,14 +209,13 @@ public class ShootDetailsActivity extends FragmentActivity {
                 });
     }
 
-    private void onRecordPermissionResult(String shootId, List permissions) {
+    private void onRecordPermissionResult(String shootId, List<String> permissions) {
         // The session starts only when every permission in RECORD_PERMISSIONS was granted; e.g.
         // two required and one granted shows the mic toast.
         if (permissions.size() == Environment2.RECORD_PERMISSIONS.length) {
             startSession(shootId);
         } else {
-            Toast t = Toast.makeText(this, getResources().getText(R.string.need_mic_permissions), Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(this, getResources().getText(R.string.need_mic_permissions), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -272,8 +271,8 @@ public class ShootDetailsActivity extends FragmentActivity {
      * Emits exactly one permission result and then completes, so downstream first-value operators
      * see a single item.
      */
-    private void buildRequest(ObservableEmitter<PermissionResult> emitter) {
-        emitter.onNext(requestFactory.request(this));
+    private void emitPermissionResult(ObservableEmitter<PermissionResult> emitter) {
+        emitter.onNext(permissionRequester.request(this));
         emitter.onComplete();
     }
 
@@ -335,9 +334,9 @@ public class ShootDetailsActivity extends FragmentActivity {
 
         GlideUrl model = new GlideUrl(url, glideHeaders);
 
-        RequestBuilder<Drawable> requestManager = Glide.with(this).load(model);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(model);
 
-        requestManager.listener(new RequestListener<Drawable>() {
+        requestBuilder.listener(new RequestListener<Drawable>() {
 
             private void showSaveSuccess() {
                 Toast.makeText(ShootDetailsActivity.this,
@@ -387,7 +386,7 @@ public class ShootDetailsActivity extends FragmentActivity {
         });
 
         // Starts loading without a view target; the listener above does all the work.
-        requestManager.submit();
+        requestBuilder.submit();
     }
 
     private String buildOriginalUrl(String photoId) {
@@ -410,9 +409,9 @@ public class ShootDetailsActivity extends FragmentActivity {
 
         GlideUrl model = new GlideUrl(url, glideHeaders);
 
-        RequestBuilder<Drawable> requestManager = Glide.with(this).load(model);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(model);
 
-        requestManager.listener(new RequestListener<Drawable>() {
+        requestBuilder.listener(new RequestListener<Drawable>() {
 
             private void startShare(Uri pathUri) {
                 ShootDetailsActivity.this.startActivity(
@@ -462,7 +461,7 @@ public class ShootDetailsActivity extends FragmentActivity {
             }
         });
 
-        requestManager.submit();
+        requestBuilder.submit();
     }
 
     private Intent createShareIntent(Context context, Uri uri) {
@@ -578,21 +577,21 @@ public class ShootDetailsActivity extends FragmentActivity {
     }
 
     private void requestMicPermissions(String shootId) {
-        Observable<PermissionResult> e = Observable
-                .<PermissionResult>create(this::buildRequest)
+        Observable<PermissionResult> results = Observable
+                .<PermissionResult>create(this::emitPermissionResult)
                 .share();
 
         // Two paths: an already granted result starts the session at once; a denied one is paired
         // with the next system dialog result and re-checked.
         disposables.addAll(
-                e
+                results
                         .firstElement()
                         .filter(PermissionResult::isGranted)
                         .subscribe(p -> onRecordPermissionGranted(shootId, p)),
 
                 // once the request is denied, wait for the system dialog result
                 Observable.zip(
-                        e.filter(p -> !p.isGranted()),
+                        results.filter(p -> !p.isGranted()),
                         permissionsSubject,
                         (permission, granted) -> granted
                 )
@@ -604,7 +603,7 @@ public class ShootDetailsActivity extends FragmentActivity {
     private void initState() {
         disposables.bind(getLifecycle());
 
-        requestFactory = Environment2.permissionRequester();
+        permissionRequester = Environment2.permissionRequester();
 
         Intent intent = getIntent();
 
