@@ -256,11 +256,9 @@ public class GalleryActivity extends FragmentActivity {
     }
 
     private PhotoUploader.UploadKey createRequestParams() {
-        AppSession instance = AppSession.getInstance();
-        String shootingSessionToken = instance.token;
         // Each request gets a fresh key holding the current session token and the shared Volley
         // queue.
-        return new PhotoUploader.UploadKey(shootingSessionToken, this.getRequestQueue());
+        return new PhotoUploader.UploadKey(AppSession.getInstance().token, this.getRequestQueue());
     }
 
     private void showPhotos(ShootPhotos shootPhotos) {
@@ -354,8 +352,7 @@ public class GalleryActivity extends FragmentActivity {
                         // again produces the same filename.
                         String filename = "shutterapp-retouched-" + photoWithPreview.getId() + ".jpg";
                         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                        ImageSaver saver = new ImageSaver();
-                        saver.save(GalleryActivity.this, filename, bitmap);
+                        new ImageSaver().save(GalleryActivity.this, filename, bitmap);
                         // Toasts are posted to the UI thread because the listener may not be
                         // called on it.
                         GalleryActivity.this.runOnUiThread(() -> this.showSuccess());
@@ -497,11 +494,8 @@ public class GalleryActivity extends FragmentActivity {
         // token changed after onCreate is still used.
         builder.addInterceptor(chain -> {
             Request.Builder requestBuilder = chain.request().newBuilder();
-            AppSession instance = AppSession.getInstance();
-            String shootingSessionToken = instance.token;
-            requestBuilder.addHeader("X-SHOOTING-SESSION", shootingSessionToken);
-            Request request = requestBuilder.build();
-            return chain.proceed(request);
+            requestBuilder.addHeader("X-SHOOTING-SESSION", AppSession.getInstance().token);
+            return chain.proceed(requestBuilder.build());
         });
         OkHttpClient client = builder.build();
 
