@@ -76,34 +76,34 @@ public class MenuScreen extends Fragment {
         login();
     }
 
-    private void onAuthenticatedOnResume(AuthUser e) {
-        showProfile(e);
+    private void onAuthenticatedOnResume(AuthUser user) {
+        showProfile(user);
     }
 
-    private void onLoginFailed(Pair<AuthManager.AuthEvent, AuthUser> e) {
+    private void onLoginFailed(Pair<AuthManager.AuthEvent, AuthUser> event) {
         Toast.makeText(requireContext(), R.string.menu_login_failure, Toast.LENGTH_SHORT).show();
     }
-    private void onLoginSucceeded(AuthUser e) {
+    private void onLoginSucceeded(AuthUser user) {
         // Sets a flag on HomeScreen so it can react to the login when it is shown again.
         HomeScreen.loginStateChanged = true;
 
-        Toast.makeText(requireContext(), getResources().getString(R.string.menu_login_successful, e.getFullName()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), getResources().getString(R.string.menu_login_successful, user.getFullName()), Toast.LENGTH_SHORT).show();
         // Update user data on the menu screen
-        showProfile(e);
+        showProfile(user);
     }
 
     private void login() {
-        Observable<Pair<AuthManager.AuthEvent, AuthUser>> e = presenter.authenticate().share();
+        Observable<Pair<AuthManager.AuthEvent, AuthUser>> events = presenter.authenticate().share();
 
         // Both subscriptions share one upstream from authenticate(), so failure and success are
         // split by event type without starting the flow twice.
         disposables.addAll(
-                e.filter(s -> s.first == AuthManager.AuthEvent.ON_FAILURE)
+                events.filter(event -> event.first == AuthManager.AuthEvent.ON_FAILURE)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onLoginFailed),
 
-                e.filter(s -> s.first == AuthManager.AuthEvent.ON_AUTHENTICATED)
-                        .map(s -> s.second)
+                events.filter(event -> event.first == AuthManager.AuthEvent.ON_AUTHENTICATED)
+                        .map(event -> event.second)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onLoginSucceeded)
         );
@@ -144,10 +144,10 @@ public class MenuScreen extends Fragment {
 
             // A signed-in user gets a fresh authenticate call; the profile fills in only when it
             // reports ON_AUTHENTICATED.
-            Observable<Pair<AuthManager.AuthEvent, AuthUser>> e = presenter.authenticate().share();
+            Observable<Pair<AuthManager.AuthEvent, AuthUser>> events = presenter.authenticate().share();
             disposables.add(
-                    e.filter(s -> s.first == AuthManager.AuthEvent.ON_AUTHENTICATED)
-                            .map(s -> s.second)
+                    events.filter(event -> event.first == AuthManager.AuthEvent.ON_AUTHENTICATED)
+                            .map(event -> event.second)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(this::onAuthenticatedOnResume)
             );
