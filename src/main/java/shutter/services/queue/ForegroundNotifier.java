@@ -23,7 +23,7 @@ import shutter.infrastructure.ShutterBroadcastReceiver;
  */
 public class ForegroundNotifier {
     private static final String CHANNEL = "UploadQueue";
-    private static final int ID = 1;
+    static final int ID = 1;
 
     private final Service service;
     private NotificationManager notificationManager;

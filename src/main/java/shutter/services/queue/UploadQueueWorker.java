@@ -90,7 +90,7 @@ public class UploadQueueWorker extends Service {
             }
             // Must follow the stats seeding so the first foreground notification shows the
             // restored total.
-            startForeground(1, notifier.buildNotification(stats.getTotal(), queue.getPending(), 0));
+            startForeground(ForegroundNotifier.ID, notifier.buildNotification(stats.getTotal(), queue.getPending(), 0));
         }
         else {
             // On later starts the intent is the only input; a null intent (possible on restart) is
