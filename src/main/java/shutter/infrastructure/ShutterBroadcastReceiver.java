@@ -15,9 +15,9 @@ public class ShutterBroadcastReceiver extends BroadcastReceiver {
         if ("upload_queue.retry".equals(intent.getAction())) {
             Log.i("BroadcastReceiver", "User requested to retry failed uploads");
 
-            Intent myIntent = new Intent(context, UploadQueueWorker.class);
-            myIntent.setAction("upload_queue.retry");
-            context.startService(myIntent);
+            Intent retryIntent = new Intent(context, UploadQueueWorker.class);
+            retryIntent.setAction("upload_queue.retry");
+            context.startService(retryIntent);
         }
     }
 }
