@@ -57,13 +57,7 @@ public class UploadQueueWorker extends Service {
     public void onDestroy() {
         Log.i("UploadQueue", "onDestroy()");
         // The worker and handler threads would otherwise outlive the service.
-        running = false;
-        synchronized (pauseLock) {
-            this.pauseLock.notifyAll();
-        }
-        if (handlerThread != null) {
-            handlerThread.quitSafely();
-        }
+        shutdownWorker();
         if (queue != null) {
             this.queue.close();
             this.queue = null;
